@@ -164,7 +164,7 @@ class AuthActivityManager : Activity() {
         android.R.anim.slide_out_right
       )
     }
-    if (AuthConnect.isAuthInitialized && !AuthConnect.config.options.showDefaultShareMenuItem) {
+    if (AuthConnect.isAuthInitialized && AuthConnect.config.options.showDefaultShareMenuItem) {
       builder.setShareState(CustomTabsIntent.SHARE_STATE_ON)
     } else {
       builder.setShareState(CustomTabsIntent.SHARE_STATE_OFF)
