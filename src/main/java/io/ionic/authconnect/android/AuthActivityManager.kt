@@ -119,7 +119,7 @@ class AuthActivityManager : Activity() {
         if (AuthConnect.isAuthInitialized) {
           AuthConnect.logger.error(error.message ?: "Failed to launch custom tabs intent")
         } else {
-          (Logger(LogLevel.DEBUG)).error(error.message ?: "Failed to launch custom tabs intent")
+          Logger(LogLevel.DEBUG).error(error.message ?: "Failed to launch custom tabs intent")
         }
         finish()
       }
@@ -146,8 +146,7 @@ class AuthActivityManager : Activity() {
       AuthConnect.config.options.secondaryToolbarColor?.let { colorsBuilder.setSecondaryToolbarColor(Color.parseColor(it)) }
       AuthConnect.config.options.navigationBarColor?.let { colorsBuilder.setNavigationBarColor(Color.parseColor(it)) }
       AuthConnect.config.options.navigationBarDividerColor?.let { colorsBuilder.setNavigationBarDividerColor(Color.parseColor(it)) }
-      val customTabColorSchemeParams = colorsBuilder.build()
-      builder.setDefaultColorSchemeParams(customTabColorSchemeParams)
+      builder.setDefaultColorSchemeParams(colorsBuilder.build())
     } else {
       Log.w("[AUTH CONNECT]", "AuthConnect config is not initialized while launching custom tabs")
     }
